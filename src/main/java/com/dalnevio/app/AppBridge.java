@@ -71,7 +71,7 @@ public class AppBridge {
       try{
         // Without the permission, it asks for it and reports an error at once. The page must call
         // startASR again.
-        if(act.checkSelfPermission(Manifest.permission.RECORD_AUDIO)!=PackageManager.PERMISSION_GRANTED){
+        if(Build.VERSION.SDK_INT>=23 && act.checkSelfPermission(Manifest.permission.RECORD_AUDIO)!=PackageManager.PERMISSION_GRANTED){
           act.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 51303);
           cb("window.AndroidBridge_onASRError&&window.AndroidBridge_onASRError("+js("没有麦克风权限")+")"); return;
         }
@@ -166,7 +166,8 @@ public class AppBridge {
       i.putExtra("title", label); i.putExtra("text", label); i.putExtra("voice", voice);
       // The request code is all that tells alarms apart, since PendingIntent matching ignores
       // extras, so setting the same id again replaces its earlier alarm.
-      int code = (id==null? String.valueOf(Math.random()*100000) : id).hashCode();
+      if(id==null) id = String.valueOf(Math.random()*100000);
+      int code = id.hashCode();
       int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT>=23 ? PendingIntent.FLAG_IMMUTABLE : 0);
       // FLAG_UPDATE_CURRENT puts the new label and voice into an existing PendingIntent with this
       // code.
@@ -258,8 +259,8 @@ public class AppBridge {
         c.set(Calendar.HOUR_OF_DAY,o.optInt("hour")); c.set(Calendar.MINUTE,o.optInt("minute")); c.set(Calendar.SECOND,0); c.set(Calendar.MILLISECOND,0);
         if(c.before(now)) c.add(Calendar.DAY_OF_YEAR,1);
         if(Build.VERSION.SDK_INT>=31){ if(am.canScheduleExactAlarms()) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pi); else am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pi); }
-        else if(Build.VERSION.SDK_INT>=23) am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pi);
-        else am.set(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pi);
+        else if(Build.VERSION.SDK_INT>=23) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pi);
+        else am.setExact(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pi);
       }
     }catch(Exception e){}
   }

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BootReceiverTest {
@@ -36,5 +38,14 @@ public class BootReceiverTest {
       assertNext(s.triggerAtTime, h, m); at.add(h+":"+m);
     }
     assertEquals(new HashSet<>(Arrays.asList("7:0", "22:30")), at);
+
+    // On API 23 to 30 the replayed alarms are exact, as setAlarm made them.
+    for(ShadowAlarmManager.ScheduledAlarm s : alarms(a)) am.cancel(s.operation);
+    int sdk = Build.VERSION.SDK_INT;
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+    try{ a.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)); idle(); }
+    finally{ ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk); }
+    assertEquals(2, alarms(a).size());
+    for(ShadowAlarmManager.ScheduledAlarm s : alarms(a)) assertEquals(ShadowAlarmManager.WINDOW_EXACT, s.getWindowLengthMs());
   }
 }

@@ -121,6 +121,12 @@ public class MainActivityTest {
     b.cancelAlarm("a1");
     assertTrue(alarms(a).isEmpty());
     assertEquals("[]", b.listAlarms());
+
+    // An alarm set without an id is listed under one that cancels it.
+    b.setAlarm(null, h, m, "吃药", "");
+    b.cancelAlarm(new JSONArray(b.listAlarms()).getJSONObject(0).getString("id"));
+    assertTrue(alarms(a).isEmpty());
+    assertEquals("[]", b.listAlarms());
   }
 
   @Test
