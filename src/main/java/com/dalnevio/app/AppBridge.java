@@ -207,8 +207,8 @@ public class AppBridge {
       // instead of creating one.
       int code = id.hashCode();
       Intent i = new Intent(ctx, AlarmReceiver.class);
-      int flags2 = PendingIntent.FLAG_NO_CREATE | (Build.VERSION.SDK_INT>=23 ? PendingIntent.FLAG_IMMUTABLE : 0);
-      PendingIntent pi = PendingIntent.getBroadcast(ctx, code, i, flags2);
+      int flags = PendingIntent.FLAG_NO_CREATE | (Build.VERSION.SDK_INT>=23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+      PendingIntent pi = PendingIntent.getBroadcast(ctx, code, i, flags);
       // Both the alarm and the PendingIntent are cancelled, so a later FLAG_NO_CREATE lookup finds
       // nothing.
       if(pi!=null){ ((AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE)).cancel(pi); pi.cancel(); }
