@@ -216,14 +216,14 @@ public class AppBridge {
     }catch(Exception e){}
   }
   @JavascriptInterface
-  public String listAlarms(){ SharedPreferences sp = ctx.getSharedPreferences(PREFS,0); return sp.getString("json","[]"); }
+  public String listAlarms(){ SharedPreferences sp = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE); return sp.getString("json","[]"); }
 
   /* ---------- 应用控制 ---------- */
   @JavascriptInterface
   public void closeApp(){ main.post(new Runnable(){ public void run(){ act.finishAndRemoveTask(); }}); }
   /* ---------- 记录持久化 ---------- */
   private void saveAlarm(String id,int h,int m,String label,String voice,int code){
-    SharedPreferences sp = ctx.getSharedPreferences(PREFS,0);
+    SharedPreferences sp = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     try{
       JSONArray a = new JSONArray(sp.getString("json","[]")); JSONArray na = new JSONArray();
       // Any record with the same id is dropped and the new one appended, so the id keeps one
@@ -234,7 +234,7 @@ public class AppBridge {
     }catch(Exception e){}
   }
   private void removeAlarm(String id){
-    SharedPreferences sp = ctx.getSharedPreferences(PREFS,0);
+    SharedPreferences sp = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     try{
       JSONArray a = new JSONArray(sp.getString("json","[]")); JSONArray na = new JSONArray();
       for(int i=0;i<a.length();i++){ JSONObject o=a.getJSONObject(i); if(!o.optString("id").equals(id)) na.put(o); }
@@ -244,7 +244,7 @@ public class AppBridge {
   /** 重排所有已记录的闹钟（用记录里的 code 精确重建 PendingIntent） */
   public static void rescheduleAll(Context ctx){
     try{
-      SharedPreferences sp = ctx.getSharedPreferences(PREFS,0);
+      SharedPreferences sp = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
       JSONArray a = new JSONArray(sp.getString("json","[]"));
       AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
       for(int i=0;i<a.length();i++){
